@@ -28,6 +28,9 @@ class SpdtFilterTransformer(
         return EnumSet.copyOf(types)
     }
 
+    // The flavor decides the output, so a change of flavor runs the transform again.
+    override fun getParameterInputs(): MutableMap<String, Any> = mutableMapOf("currentFlavor" to extension.currentFlavor)
+
     override fun isEnabled(): Boolean = true
     override fun isIncremental(): Boolean = true
 
