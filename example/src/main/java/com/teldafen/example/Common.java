@@ -1,0 +1,4 @@
+package com.teldafen.example;
+
+public class Common {
+}
