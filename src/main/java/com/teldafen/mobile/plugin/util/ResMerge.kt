@@ -108,6 +108,10 @@ class ResMerge {
                 }
             }
         }
+        // 4. 只有 flavor 才有的 values 文件直接复制
+        flavorValuesFiles.filterKeys { !commonValuesFiles.containsKey(it) }.forEach { (path, flavorFile) ->
+            FileUtils.copyFile(flavorFile,File(unionRes,path))
+        }
     }
 
     /**

@@ -24,7 +24,7 @@ class SpdtClassNodeVisitor constructor(project: Project, val flavorName: String?
         super.visitEnd()
 
         // Without a flavor no class is marked for deletion.
-        flavorName ?: return
+        if (flavorName.isNullOrEmpty()) return
 
         // A class marked with SpdtActual is deleted unless its annotation value names the current flavor.
         invisibleAnnotations?.forEach {
