@@ -46,7 +46,7 @@ class ResMerge {
 
 
         } catch (e: Exception) {
-            e.printStackTrace()
+            throw IllegalStateException("Spdt Merge# cannot parse ${file.path}", e)
         }
         return result
     }
