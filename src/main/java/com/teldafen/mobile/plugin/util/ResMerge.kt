@@ -2,14 +2,21 @@ package com.teldafen.mobile.plugin.util
 
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.filefilter.TrueFileFilter
+import org.w3c.dom.Element
 import java.io.File
+import java.io.StringWriter
 import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.OutputKeys
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
 
 class ResMerge {
 
-    data class XmlNode(val tag: String, val name: String, var value: String)
+    // raw: value holds the whole element as XML and is written unchanged
+    data class XmlNode(val tag: String, val name: String, var value: String, val raw: Boolean = false)
 
-    // 解析指定 tag 的节点，按 name 属性保存内容
+    // 解析指定 tag 的节点，按 name 属性保存内容；其余节点（如 plurals、string-array）按 tag/name 整体保存
     fun parseXml(file: File, tag: String): Map<String, XmlNode> {
         //创建工厂实例
         val documentBuilderFactory = DocumentBuilderFactory.newInstance()
@@ -43,7 +50,17 @@ class ResMerge {
                 result[nameValue] = XmlNode(tag, nameValue, textContent)
             }
 
-
+            val children = doc.documentElement.childNodes
+            for (i in 0.until(children.length)) {
+                val node = children.item(i) as? Element ?: continue
+                if (node.tagName == tag) continue
+                val xml = StringWriter()
+                val transformer = TransformerFactory.newInstance().newTransformer()
+                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
+                transformer.transform(DOMSource(node), StreamResult(xml))
+                val key = "${node.tagName}/${node.getAttribute("name")}"
+                result[key] = XmlNode(node.tagName, key, xml.toString(), true)
+            }
 
         } catch (e: Exception) {
             throw IllegalStateException("Spdt Merge# cannot parse ${file.path}", e)
@@ -144,8 +161,8 @@ class ResMerge {
 
 
     /**
-     * Only tag, name and text are written, so other attributes are dropped. On error the trace is
-     * printed and a partly written file may remain.
+     * Only tag, name and text are written, so other attributes are dropped; a raw node is written
+     * whole. On error the trace is printed and a partly written file may remain.
      */
     fun saveXml(datas: List<XmlNode>, distFile: File) {
         try {
@@ -159,7 +176,7 @@ class ResMerge {
                 it.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n")
                 it.write("<resources>\n")
                 datas.forEach { node ->
-                    it.write("    <${node.tag} name=\"${escapeXml(node.name)}\">${escapeXml(node.value)}</${node.tag}>\n")
+                    if (node.raw) it.write("    ${node.value}\n") else it.write("    <${node.tag} name=\"${escapeXml(node.name)}\">${escapeXml(node.value)}</${node.tag}>\n")
                 }
                 it.write("</resources>")
             }

@@ -19,11 +19,13 @@ class ResMergeTest {
 
     @Test
     fun mergesTheFlavorOverTheCommonResources() {
-        write("common/values/strings.xml", resources("<string name=\"app\">App</string>", "<string name=\"store\">Store</string>"))
+        val plurals = "<plurals name=\"apps\"><item quantity=\"one\">%d app</item></plurals>"
+        write("common/values/strings.xml", resources("<string name=\"app\">App</string>", plurals, "<string name=\"store\">Store</string>"))
         write("common/values/styles.xml", "common styles")
         write("common/values/colors.xml", "common colors")
         write("common/drawable/icon.png", "png")
-        write("flavor/values/strings.xml", resources("<string name=\"store\">a&lt;b &amp; \"c\"</string>", "<string name=\"push\">Push</string>"))
+        write("flavor/values/strings.xml", resources("<string name=\"store\">a&lt;b &amp; \"c\"</string>", "<string name=\"push\">Push</string>",
+            "<string-array name=\"tabs\"><item>Home</item></string-array>"))
         write("flavor/values/styles.xml", "flavor styles")
         write("flavor/values-zh/strings.xml", "flavor zh strings")
         val union = File(temp, "union")
@@ -32,7 +34,7 @@ class ResMergeTest {
         ResMerge().mergeResources(union, File(temp, "flavor"), File(temp, "common"))
 
         assertEquals(resources("<string name=\"app\">App</string>", "<string name=\"store\">a&lt;b &amp; &quot;c&quot;</string>",
-            "<string name=\"push\">Push</string>"), File(union, "values/strings.xml").readText())
+            plurals, "<string name=\"push\">Push</string>", "<string-array name=\"tabs\"><item>Home</item></string-array>"), File(union, "values/strings.xml").readText())
         assertEquals("flavor styles", File(union, "values/styles.xml").readText())
         assertEquals("common colors", File(union, "values/colors.xml").readText())
         assertEquals("flavor zh strings", File(union, "values-zh/strings.xml").readText())
