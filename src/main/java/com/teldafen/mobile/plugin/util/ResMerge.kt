@@ -51,12 +51,12 @@ class ResMerge {
             }
 
             val children = doc.documentElement.childNodes
+            val transformer = TransformerFactory.newInstance().newTransformer()
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
             for (i in 0.until(children.length)) {
                 val node = children.item(i) as? Element ?: continue
                 if (node.tagName == tag) continue
                 val xml = StringWriter()
-                val transformer = TransformerFactory.newInstance().newTransformer()
-                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes")
                 transformer.transform(DOMSource(node), StreamResult(xml))
                 val key = "${node.tagName}/${node.getAttribute("name")}"
                 result[key] = XmlNode(node.tagName, key, xml.toString(), true)
