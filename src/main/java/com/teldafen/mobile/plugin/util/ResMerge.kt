@@ -29,15 +29,14 @@ class ResMerge {
         val result = mutableMapOf<String, XmlNode>()
         try {
             val doc = builder.parse(file)
-            doc.implementation
             val colors = doc.getElementsByTagName(tag)
             for (i in 0.until(colors.length)) {
-                val node = colors.item(i)!!
+                val node = colors.item(i)
                 val attributes = node.attributes
                 var nameValue = ""
                 attributes?.let {
                     for (j in 0.until(it.length)) {
-                        val attribute = it.item(j)!!
+                        val attribute = it.item(j)
                         if (attribute.nodeName == "name") {
                             nameValue = attribute.nodeValue
                         }
@@ -136,8 +135,8 @@ class ResMerge {
      * @param flavorRes 个性化节点文件
      */
     private fun mergeXml(commonRes: File,flavorRes: File,unionRes: File,tag: String){
-        val commonColor = ResMerge().parseXml(commonRes, tag)
-        val flavorColor = ResMerge().parseXml(flavorRes, tag)
+        val commonColor = parseXml(commonRes, tag)
+        val flavorColor = parseXml(flavorRes, tag)
 
         val needAddNode = mutableListOf<XmlNode>()
         // Flavor values win over common ones, and names only in the flavor are appended after the
@@ -156,7 +155,7 @@ class ResMerge {
         }
         val result = commonColor.values.toMutableList()
         result.addAll(needAddNode)
-        ResMerge().saveXml(result,unionRes)
+        saveXml(result,unionRes)
     }
 
 
@@ -169,9 +168,6 @@ class ResMerge {
             if (!distFile.parentFile.exists()) {
                 distFile.parentFile.mkdirs()
             }
-            val data = StringBuilder()
-            data.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n")
-            data.append("<resources>\n")
             distFile.bufferedWriter().use {
                 it.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n")
                 it.write("<resources>\n")
