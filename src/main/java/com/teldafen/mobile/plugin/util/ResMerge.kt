@@ -29,9 +29,9 @@ class ResMerge {
         val result = mutableMapOf<String, XmlNode>()
         try {
             val doc = builder.parse(file)
-            val colors = doc.getElementsByTagName(tag)
-            for (i in 0.until(colors.length)) {
-                val node = colors.item(i)
+            val nodes = doc.getElementsByTagName(tag)
+            for (i in 0.until(nodes.length)) {
+                val node = nodes.item(i)
                 val attributes = node.attributes
                 var nameValue = ""
                 attributes?.let {
@@ -135,25 +135,25 @@ class ResMerge {
      * @param flavorRes 个性化节点文件
      */
     private fun mergeXml(commonRes: File,flavorRes: File,unionRes: File,tag: String){
-        val commonColor = parseXml(commonRes, tag)
-        val flavorColor = parseXml(flavorRes, tag)
+        val commonNodes = parseXml(commonRes, tag)
+        val flavorNodes = parseXml(flavorRes, tag)
 
         val needAddNode = mutableListOf<XmlNode>()
         // Flavor values win over common ones, and names only in the flavor are appended after the
         // common nodes. Common nodes keep their parsed order because mutableMapOf preserves
         // insertion order.
-        flavorColor.forEach { (flavorNodeName, flavorNode) ->
-            val commonJavaNode = commonColor.get(flavorNodeName)
-            if (commonJavaNode == null) {
+        flavorNodes.forEach { (flavorNodeName, flavorNode) ->
+            val commonNode = commonNodes.get(flavorNodeName)
+            if (commonNode == null) {
                 needAddNode.add(flavorNode)
             } else {
-                if (commonJavaNode.value != flavorNode.value) {
+                if (commonNode.value != flavorNode.value) {
                     // 需要替换的节点
-                    commonJavaNode.value = flavorNode.value
+                    commonNode.value = flavorNode.value
                 }
             }
         }
-        val result = commonColor.values.toMutableList()
+        val result = commonNodes.values.toMutableList()
         result.addAll(needAddNode)
         saveXml(result,unionRes)
     }
