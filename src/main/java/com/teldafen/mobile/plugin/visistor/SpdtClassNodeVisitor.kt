@@ -2,10 +2,9 @@ package com.teldafen.mobile.plugin.visistor
 
 import com.teldafen.mobile.plugin.Constants
 import org.gradle.api.Project
-import org.objectweb.asm.tree.AnnotationNode
 import org.objectweb.asm.tree.ClassNode
 
-class SpdtClassNodeVisitor constructor(project: Project, val flavorName: String?) : ClassNode(Constants.ASM_API) {
+class SpdtClassNodeVisitor(project: Project, val flavorName: String?) : ClassNode(Constants.ASM_API) {
 
     /**
      * This only has meaning once visitEnd has run.
@@ -32,11 +31,11 @@ class SpdtClassNodeVisitor constructor(project: Project, val flavorName: String?
             if (desc.contains("com/teldafen/mobile/spdt/annotation/SpdtActual;")) {
                 needDelete = true
                 // An annotation with no values leaves the class marked for deletion.
-                val values = it?.values ?: return@forEach
+                val values = it.values ?: return@forEach
                 // Annotation values alternate name then value, so this takes only the first pair;
                 // a value beyond the first pair is never checked.
-                val (key, vValues) = values
-                if (vValues.toString().contains("Lcom/teldafen/mobile/spdt/annotation/${flavorName};")) {
+                val (_, flavors) = values
+                if (flavors.toString().contains("Lcom/teldafen/mobile/spdt/annotation/${flavorName};")) {
                     needDelete = false
                 }
             }
